@@ -1,0 +1,56 @@
+/*
+ * Tells the page of each WebView with a started engine what native controls above it do: when
+ * native touching starts and when its last touch ends ("nativeTouch" {active}), and when a gesture
+ * that began on a control is handed to the WebView as a scroll ("nativeScroll" {x, y, dx, dy}).
+ */
+package io.github.miretia.engine
+
+import android.view.View
+import android.webkit.WebView
+import com.getcapacitor.JSObject
+
+internal object NativeUIWindowInteraction {
+    /** A drag from raw screen point (rawX, rawY), already moved by (dx, dy) pixels. */
+    class Drag(
+        val rawX: Float,
+        val rawY: Float,
+        val dx: Float,
+        val dy: Float,
+        val webView: WebView
+    )
+
+    /** The page of each WebView, which hears an event's name and data; its plugin sets it. */
+    val pages = HashMap<WebView, (String, JSObject) -> Unit>()
+
+    /** The hosts being touched, by the WebView whose page hears of them. */
+    private val touching = HashMap<WebView, MutableSet<View>>()
+
+    @JvmStatic
+    fun nativeTouch(view: View, active: Boolean) {
+        val webView = pages.keys.firstOrNull { NativeUIScrollHosting.owns(view, it) } ?: return
+        val hosts = touching.getOrPut(webView) { HashSet() }
+        // A false for a host that is not being touched, as at the reset before each true, or a
+        // repeated true changes nothing; the page hears of the first touch and of the last end.
+        val changed = if (active) hosts.add(view) else hosts.remove(view)
+        if (changed && hosts.size == (if (active) 1 else 0)) {
+            pages[webView]?.invoke("nativeTouch", JSObject().put("active", active))
+        }
+    }
+
+    @JvmStatic
+    fun beforeNativeScroll(view: View, drag: Drag) {
+        val page = pages[drag.webView] ?: return
+        val origin = IntArray(2)
+        drag.webView.getLocationOnScreen(origin)
+        val density = drag.webView.resources.displayMetrics.density
+        // Raw screen pixels become CSS pixels relative to the WebView.
+        page(
+            "nativeScroll",
+            JSObject()
+                .put("x", (drag.rawX - origin[0]) / density.toDouble())
+                .put("y", (drag.rawY - origin[1]) / density.toDouble())
+                .put("dx", drag.dx / density.toDouble())
+                .put("dy", drag.dy / density.toDouble())
+        )
+    }
+}
