@@ -19,7 +19,7 @@ class MainActivityTest {
         val activity = launchMainActivity()
         val webView = activity.bridge.webView
         val url = shadowOf(webView).lastLoadedUrl
-        val page = activity.bridge.webViewClient.shouldInterceptRequest(webView, get("$url/"))!!
+        val page = activity.bridge.webViewClient.shouldInterceptRequest(webView, request("$url/"))!!
             .data.reader().readText()
         val title = Regex("<title>(.*)</title>").find(page)!!.groupValues[1]
         println("MainActivity loaded $url; the page served for it is titled \"$title\"")
@@ -40,7 +40,7 @@ fun launchMainActivity(): MainActivity {
 }
 
 /** The request for url that a WebView makes. */
-fun get(url: String) = object : WebResourceRequest {
+fun request(url: String) = object : WebResourceRequest {
     override fun getUrl() = Uri.parse(url)
     override fun isForMainFrame() = true
     override fun isRedirect() = false

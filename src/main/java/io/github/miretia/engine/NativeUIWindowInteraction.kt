@@ -22,17 +22,16 @@ internal object NativeUIWindowInteraction {
     /** The page of each WebView, which hears an event's name and data; its plugin sets it. */
     val pages = HashMap<WebView, (String, JSObject) -> Unit>()
 
-    /** The hosts being touched, by the WebView whose page hears of them. */
-    private val touching = HashMap<WebView, MutableSet<View>>()
+    /** The hosts being touched. */
+    private val touching = HashSet<View>()
 
     @JvmStatic
     fun nativeTouch(view: View, active: Boolean) {
         val webView = pages.keys.firstOrNull { NativeUIScrollHosting.owns(view, it) } ?: return
-        val hosts = touching.getOrPut(webView) { HashSet() }
         // A false for a host that is not being touched, as at the reset before each true, or a
         // repeated true changes nothing; the page hears of the first touch and of the last end.
-        val changed = if (active) hosts.add(view) else hosts.remove(view)
-        if (changed && hosts.size == (if (active) 1 else 0)) {
+        if (!(if (active) touching.add(view) else touching.remove(view))) return
+        if (touching.count { NativeUIScrollHosting.owns(it, webView) } == (if (active) 1 else 0)) {
             pages[webView]?.invoke("nativeTouch", JSObject().put("active", active))
         }
     }
@@ -42,15 +41,15 @@ internal object NativeUIWindowInteraction {
         val page = pages[drag.webView] ?: return
         val origin = IntArray(2)
         drag.webView.getLocationOnScreen(origin)
-        val density = drag.webView.resources.displayMetrics.density
+        val density = drag.webView.resources.displayMetrics.density.toDouble()
         // Raw screen pixels become CSS pixels relative to the WebView.
         page(
             "nativeScroll",
             JSObject()
-                .put("x", (drag.rawX - origin[0]) / density.toDouble())
-                .put("y", (drag.rawY - origin[1]) / density.toDouble())
-                .put("dx", drag.dx / density.toDouble())
-                .put("dy", drag.dy / density.toDouble())
+                .put("x", (drag.rawX - origin[0]) / density)
+                .put("y", (drag.rawY - origin[1]) / density)
+                .put("dx", drag.dx / density)
+                .put("dy", drag.dy / density)
         )
     }
 }
