@@ -57,12 +57,12 @@ internal class NativeUIScrollHosting(
                 // Give the WebView the DOWN at its own coordinates, followed
                 // at once by a CANCEL, so no press stays pending there.
                 val cancel = MotionEvent.obtain(event)
-                val owner = IntArray(2)
-                webView.getLocationOnScreen(owner)
+                val origin = IntArray(2)
+                webView.getLocationOnScreen(origin)
                 try {
                     cancel.setLocation(
-                        event.rawX - owner[0],
-                        event.rawY - owner[1]
+                        event.rawX - origin[0],
+                        event.rawY - origin[1]
                     )
                     webView.onTouchEvent(cancel)
                     cancel.action = MotionEvent.ACTION_CANCEL
@@ -137,13 +137,13 @@ internal class NativeUIScrollHosting(
 
     private fun forward(event: MotionEvent) {
         if (!webView.isAttachedToWindow) return
-        val owner = IntArray(2)
-        webView.getLocationOnScreen(owner)
+        val origin = IntArray(2)
+        webView.getLocationOnScreen(origin)
         val native = MotionEvent.obtain(event)
         try {
             // Raw screen coordinates minus the WebView's screen origin give its local coordinates,
             // relying on the translation-only check made at DOWN.
-            native.setLocation(event.rawX - owner[0], event.rawY - owner[1])
+            native.setLocation(event.rawX - origin[0], event.rawY - origin[1])
             webView.dispatchTouchEvent(native)
         } finally {
             native.recycle()
